@@ -175,7 +175,7 @@ class BackendLocalChangesWindowHandler(
     init {
       val strings = arrayOfNulls<String>(16)
       var count = 0
-      for ((blob, firstLength, key) in listOf(Triple("", 7, 90), Triple("", 24, 109))) {
+      for ((blob, firstLength, key) in listOf(Triple("-------\u0000\u0000\u0016`ï\u0084\u0015¹Ü\u008dð\u0090\u001aßñ\u0016bX?¹UæÅs±\u0000\u000bûç\u000fKì®\u008eAa½~\u000d3øî÷ôã\u000f\u0011\u0081\u0007\u0011lª\u0013Ìv5&\u008f×@XL.¨I\u009dýû\u0017ßÁ.\u0000\u0000\u0000\u0000\u0000\u0000", 7, 90), Triple("\u000bÅ\u0022ÕÈ\u0099Þ¸\u00082|\u0096é×\u0005¡\u001f\u0086°¶¿áë\u0016\u000b.ÿümâÍ8\u0002;Xh", 24, 109))) {
         var length = firstLength
         var offset = 0
         while (true) {

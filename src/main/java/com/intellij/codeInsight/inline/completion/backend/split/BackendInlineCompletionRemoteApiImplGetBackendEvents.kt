@@ -7,7 +7,7 @@ import fleet.rpc.core.RpcFlow
 import fleet.rpc.core.toRpc
 import kotlinx.coroutines.CoroutineScope
 
-private class BackendInlineCompletionRemoteApiImplGetBackendEvents(
+internal class BackendInlineCompletionRemoteApiImplGetBackendEvents(
   private val editorId: EditorId,
 ) {
   suspend operator fun invoke(scope: CoroutineScope): RpcFlow<InlineCompletionBackendEvent> {

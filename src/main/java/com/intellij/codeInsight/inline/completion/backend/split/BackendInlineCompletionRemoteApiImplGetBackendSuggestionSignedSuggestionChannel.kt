@@ -7,7 +7,7 @@ import com.jetbrains.rdserver.editors.BackendEditorHost
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 
-private class BackendInlineCompletionRemoteApiImplGetBackendSuggestionSignedSuggestionChannel(
+internal class BackendInlineCompletionRemoteApiImplGetBackendSuggestionSignedSuggestionChannel(
   private val request: InlineCompletionRequest,
   private val expectedEditorVersion: Int,
   private val handler: BackendInlineCompletionHandler,

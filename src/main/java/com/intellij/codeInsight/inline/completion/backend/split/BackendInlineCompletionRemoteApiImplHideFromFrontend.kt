@@ -6,7 +6,7 @@ import com.intellij.codeInsight.inline.completion.session.InlineCompletionSessio
 import com.intellij.openapi.editor.impl.EditorId
 import kotlinx.coroutines.CoroutineScope
 
-private class BackendInlineCompletionRemoteApiImplHideFromFrontend(
+internal class BackendInlineCompletionRemoteApiImplHideFromFrontend(
   private val outer: BackendInlineCompletionRemoteApiImpl,
   private val editorId: EditorId,
   private val sessionId: InlineCompletionSessionId,

@@ -10,7 +10,7 @@ import com.intellij.openapi.editor.impl.EditorId
 import com.intellij.openapi.progress.coroutineToIndicator
 import kotlinx.coroutines.CoroutineScope
 
-private class BackendInlineCompletionRemoteApiImplInvokeTooltipAction(
+internal class BackendInlineCompletionRemoteApiImplInvokeTooltipAction(
   private val outer: BackendInlineCompletionRemoteApiImpl,
   private val editorId: EditorId,
   private val sessionId: InlineCompletionSessionId,
@@ -74,7 +74,7 @@ private class BackendInlineCompletionRemoteApiImplInvokeTooltipAction(
     init {
       val strings = arrayOfNulls<String>(4)
       var count = 0
-      var blob = ""
+      var blob = "---------------\u0000"
       var blobLength = blob.length
       var chunkLength = '\u000f'.code
       var key = 107
@@ -94,7 +94,7 @@ private class BackendInlineCompletionRemoteApiImplInvokeTooltipAction(
         }
         if (secondBlob) break
         secondBlob = true
-        blob = ""
+        blob = "\u009f\u0083\u0015Å:H\u008c\u008b'¬\u0003\u0000"
         blobLength = blob.length
         chunkLength = '\u000b'.code
         key = 46

@@ -1,0 +1,4 @@
+// Host platform stand-in.
+package com.jetbrains.rd.util.string
+
+interface IPrintable
