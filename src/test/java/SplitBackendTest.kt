@@ -62,7 +62,7 @@ class InlineCompletionTest {
     suggest()
     val event = async(start = CoroutineStart.UNDISPATCHED) { api.getBackendEvents(editor.editorId).flow.first() }
     api.hideFromFrontend(editor.editorId, id, FinishType.SELECTED)
-    assertEquals(InlineCompletionBackendEvent.Hide(id, FinishType.SELECTED), event.await())
+    assertEquals(InlineCompletionBackendEvent.Hide(id, FinishType.SELECTED), withTimeout(5000) { event.await() })
     assertNull(InlineCompletionSession.getOrNull(editor))
   }
 
