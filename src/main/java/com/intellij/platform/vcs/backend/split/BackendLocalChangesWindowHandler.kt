@@ -30,14 +30,14 @@ class BackendLocalChangesWindowHandler(
   val model: LocalChangesWindowModel,
 ) {
   private val disposable: Disposable = lifetime.createNestedDisposable()
-  private val queue: MergingUpdateQueue = MergingUpdateQueue(decryptString(862100701, 862120389, 8979914519854L.toInt()), 300, true, null, this.disposable)
+  private val queue: MergingUpdateQueue = MergingUpdateQueue(decryptString(862100701, 862120389, 8979914519854L.toInt()), 300, true, null, disposable)
 
   private val groupingSupport = ChangesGroupingSupport(session.project, this, false)
   private var lastNodeId: Int = 0
   private var idToDataMap = emptyMap<Int, ChangesBrowserNode<*>>()
   private var roots = emptyList<Node>()
 
-  fun getNodeById(id: Int): ChangesBrowserNode<*>? = idToDataMap.get(id)
+  fun getNodeById(id: Int): ChangesBrowserNode<*>? = idToDataMap[id]
 
   fun getGroupingSupport(): ChangesGroupingSupport = groupingSupport
 
@@ -74,7 +74,7 @@ class BackendLocalChangesWindowHandler(
   private fun rebuildTree() {
     ClientId.withClientId(session.clientId) {
       val changeListManager = ChangeListManagerImpl.getInstanceImpl(session.project)
-      val model = TreeModelBuilder(session.project, groupingSupport.grouping)
+      val treeModel = TreeModelBuilder(session.project, groupingSupport.grouping)
         .setChangeLists(changeListManager.changeLists, false, null)
         .setLocallyDeletedPaths(changeListManager.deletedFiles)
         .setModifiedWithoutEditing(changeListManager.modifiedWithoutEditing)
@@ -90,9 +90,9 @@ class BackendLocalChangesWindowHandler(
 
       val idToNodeMap = mutableMapOf<Int, Node>()
       val renderer = NodeModelRenderer(session.project)
-      TreeUtil.treeNodeTraverser(model.root as DefaultMutableTreeNode).preOrderDfsTraversal().forEach { node ->
+      TreeUtil.treeNodeTraverser(treeModel.root as DefaultMutableTreeNode).preOrderDfsTraversal().forEach { node ->
         node as ChangesBrowserNode<*>
-        if (node != model.root) {
+        if (node != treeModel.root) {
           val nodeId = ++lastNodeId
           val presentationModel = node.toPresentationModel(renderer)
           val treeNode = Node(nodeId, presentationModel)
@@ -113,35 +113,35 @@ class BackendLocalChangesWindowHandler(
       roots = newRoots
 
       val newIdToDataMap = mutableMapOf<Int, ChangesBrowserNode<*>>()
-      for ((treeNode, node) in nodeToTreeNode) {
+      for ((node, treeNode) in nodeToTreeNode) {
         // Helper nodes are not mapped to browser nodes
-        if (node.presentation.isHelperNode) continue
-        val oldNode = newIdToDataMap.put(node.nodeId, treeNode as ChangesBrowserNode<*>)
+        if (treeNode.presentation.isHelperNode) continue
+        val oldNode = newIdToDataMap.put(treeNode.nodeId, node as ChangesBrowserNode<*>)
         assert(oldNode == null) {
-          decryptString(-1466503779, 1466506702, 105571762635875L.toInt()) + node +
+          decryptString(-1466503779, 1466506702, 105571762635875L.toInt()) + treeNode +
           decryptString(-1466503780, 1466519259, 105571762635875L.toInt()) + oldNode
         }
       }
       idToDataMap = newIdToDataMap
 
       val newNodesIds = nodeToTreeNode.values.mapTo(LinkedHashSet()) { it.nodeId }
-      val currentNodesIds = this.model.tree.nodes.keys
+      val currentNodesIds = model.tree.nodes.keys
       currentNodesIds.minus(newNodesIds).forEach {
-        this.model.tree.nodes.remove(it)
+        model.tree.nodes.remove(it)
       }
       newNodesIds.minus(currentNodesIds).forEach { id ->
         val node = idToNodeMap[id]!!
-        this.model.tree.nodes.put(node.nodeId,
-                                  RdLocalChangesItem(node.children.map { it.nodeId },
-                                                     node.presentation.text, node.presentation.icon, node.presentation.isHelperNode,
-                                                     node.presentation.backgroundColor))
+        model.tree.nodes.put(node.nodeId,
+                             RdLocalChangesItem(node.children.map { it.nodeId },
+                                                node.presentation.text, node.presentation.icon, node.presentation.isHelperNode,
+                                                node.presentation.backgroundColor))
       }
-      this.model.tree.roots.set(roots.map { it.nodeId })
+      model.tree.roots.set(roots.map { it.nodeId })
     }
   }
 
   private fun showDiffFor(nodeId: Int) {
-    val node = idToDataMap.get(nodeId) ?: return
+    val node = idToDataMap[nodeId] ?: return
     val change = node.userObject as? Change ?: return
     ShowDiffAction.showDiffForChange(session.project, listOf(change))
   }
