@@ -55,10 +55,10 @@ fun createDiffNavigatable(project: Project, file: DiffViewerVirtualFile, editor:
   val index: Int
   val viewerState: IPrintable?
   if (editor is DiffRequestRemoteEditor) {
-    val modelHandler = editor.handler ?: return null
-    val handlerModel = modelHandler.chainModel ?: return null
-    index = handlerModel.index.valueOrNull ?: return null
-    val viewerModel = handlerModel.viewer.valueOrNull ?: return null
+    val handler = editor.handler ?: return null
+    val chainModel = handler.chainModel ?: return null
+    index = chainModel.index.valueOrNull ?: return null
+    val viewerModel = chainModel.viewer.valueOrNull ?: return null
     viewerState = when (viewerModel) {
       is OneSideDiffViewerModel -> viewerModel.state.valueOrNull
       is TwoSideDiffViewerModel -> viewerModel.state.valueOrNull
