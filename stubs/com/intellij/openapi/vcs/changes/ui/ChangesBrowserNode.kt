@@ -11,8 +11,6 @@ import javax.swing.tree.*
 
 // Rendered plainly: the text of its user object, no icon, no colour.
 open class ChangesBrowserNode<T>(userObject: T) : DefaultMutableTreeNode(userObject) {
-  @Suppress("UNCHECKED_CAST")
-  override fun getUserObject(): T = super.getUserObject() as T
   open fun getTextPresentation() = userObject.toString()
   open fun getIcon(): Icon? = null
   open fun getBackgroundColor(project: Project): Color? = null
