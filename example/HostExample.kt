@@ -78,7 +78,7 @@ fun main() = runBlocking {
     println("chain of '$file' (${canExtractRequestChain(file)}): ${extractRequestChain(file)?.requests?.map { it.process().title }}")
   }
   val remote = DiffRequestRemoteEditor(diffFile)
-  remote.handler?.chainModel?.run { index.set(0); viewer.set(TwoSideDiffViewerModel().apply { state.set(TwoSideState(1, 2)) }) }
+  remote.handler?.chainModel?.run { viewer.set(TwoSideDiffViewerModel().apply { state.set(TwoSideState(1, 2)) }) }
   val processor = ChangeViewDiffRequestProcessor(listOf(a, b, c))
   processor.currentChange = b
   processor.activeViewer = OnesideTextDiffViewer(Editor(project, "b").apply { caretModel.offset = 1 })
